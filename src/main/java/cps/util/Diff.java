@@ -374,7 +374,7 @@ public class Diff
                     nStart = oStart;
                 }
                 System.err.printf("add to block %d-%d\n", oStart + 1, start);
-                for (int l = Math.max(start - contextLines, oStart); l < start; ++l)
+                for (int l = Math.max(oStart, oEnd); l < start; ++l)
                     buf.printf(" %s", before.lines.get(l).str);
             }
 

@@ -61,7 +61,7 @@ public class Histogram
 	return map;
     }
     public Histogram(int[] data, int from, int to) {
-	this(createTreeMap(data, from, to));
+	this(createTreeMap(data, from, to - from));
     }
 
     public int minKey() {

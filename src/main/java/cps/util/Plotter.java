@@ -10,7 +10,7 @@ import java.util.List;
 
 public class Plotter {
     
-    private static String plotProgram = "c://Program Files/gnuplot/bin/gnuplot.exe";
+    private static String plotProgram = System.getProperty("gnuplot", "c://Program Files/gnuplot/bin/gnuplot.exe");
 
     private ProcessBuilder pb;
     private Process process;

@@ -349,6 +349,7 @@ public class Section extends GenericTree<Section> implements Cloneable {
 			Face face = text.getTextProperty(0, Face.class, r);
 			if (face != null && face.weight == Face.Weight.BOLD) {
 				text.gotoChar(r.to);
+				id = text.substring(0, r.to);
 				if (face.style == Face.Style.ITALIC) {
 					label = text.substring(0, r.to);
 					id = fixSpaceForID(label);
