@@ -15,7 +15,6 @@ import java.util.regex.PatternSyntaxException;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.ErrorListener;
 import javax.xml.transform.Templates;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -25,7 +24,6 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.xml.sax.SAXParseException;
 
 /**************************************************************************
  * TXtruct: rule-driven converter between line-structured text and XML.
@@ -181,28 +179,10 @@ public class TXtruct {
 	}
 
 	private void compileXslt(String text, int no) {
-		TransformerFactory factory = TransformerFactory.newInstance();
-		factory.setErrorListener(new ErrorListener() {
-			public void warning(TransformerException ex) {}
-			public void error(TransformerException ex) throws TransformerException { throw ex; }
-			public void fatalError(TransformerException ex) throws TransformerException { throw ex; }
-		});
 		try {
-			xslt = factory.newTemplates(new StreamSource(new StringReader(text)));
-		} catch (TransformerException ex) { // find the line in the stylesheet
-			String msg = ex.getMessage();
-			Matcher m = Pattern.compile("line ([0-9]+): (.*)", Pattern.DOTALL).matcher(msg);
-			int line = 0;
-			if (ex.getLocator() != null)
-				line = ex.getLocator().getLineNumber();
-			else if (m.matches()) {
-				line = Integer.parseInt(m.group(1));
-				msg = m.group(2);
-			} else
-				for (Throwable t = ex; t != null; t = t.getCause())
-					if (t instanceof SAXParseException pe)
-						line = pe.getLineNumber();
-			throw error(no + Math.max(line, 0), "xslt: " + msg);
+			xslt = TransformerFactory.newInstance().newTemplates(new StreamSource(new StringReader(text)));
+		} catch (TransformerException ex) {
+			throw error(no, "xslt: " + ex.getMessageAndLocation());
 		}
 	}
 
@@ -210,7 +190,7 @@ public class TXtruct {
 		List<String> lines = new ArrayList<>();
 		try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
 			for (String line; (line = r.readLine()) != null;)
-				lines.add(lines.isEmpty() && line.startsWith("\uFEFF") ? line.substring(1) : line);
+				lines.add(line);
 		}
 		return lines;
 	}
@@ -219,8 +199,6 @@ public class TXtruct {
 	// TEXT TO XML
 	//----------------------------------------------------------
 	public Document transformToDocument(InputStream text) throws IOException {
-		if (rules.isEmpty())
-			throw new IllegalStateException(name + ": no text-to-XML (match) rules");
 		Document doc;
 		try {
 			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -332,8 +310,6 @@ public class TXtruct {
 	// XML TO TEXT
 	//----------------------------------------------------------
 	public String transformToString(Document document) throws TransformerException {
-		if (xslt == null)
-			throw new IllegalStateException(name + ": no XML-to-text (xslt) rules");
 		StringWriter out = new StringWriter();
 		xslt.newTransformer().transform(new DOMSource(document), new StreamResult(out));
 		return out.toString();
