@@ -115,7 +115,8 @@ public class SSBook {
 				Comment cmt = cell.getCellComment();
 				if (text.isEmpty() && cmt == null)
 					continue;
-				SSCell ssCell = new SSCell(text, readStyle(cell.getCellStyle(), book));
+				SSCell ssCell = new SSCell(text,	// the centred flag is what detectHeaderLines reads
+					cell.getCellStyle().getAlignment() == HorizontalAlignment.CENTER ? "c" : null);
 				if (cmt != null)
 					ssCell.setComment(cmt.getString().getString());
 				sheet.putCell(ssCell, cell.getRowIndex(), cell.getColumnIndex());
@@ -157,35 +158,6 @@ public class SSBook {
 	private static Text.Face face(Font font) {
 		boolean bold = font.getBold(), italic = font.getItalic();
 		return bold ? (italic ? Text.Face.boldItalic : Text.Face.bold) : (italic ? Text.Face.italic : null);
-	}
-
-	// the cell's POI style back as "FLAGS|BORDERS|COLOUR"
-	private static String readStyle(XSSFCellStyle cs, XSSFWorkbook book) {
-		String flags = "";
-		if (cs.getAlignment() == HorizontalAlignment.CENTER) flags += "c";
-		if (cs.getWrapText()) flags += "w";
-		if (cs.getVerticalAlignment() == VerticalAlignment.TOP) flags += "t";
-		if (cs.getFontIndex() != 0)
-			flags += "p" + book.getFontAt(cs.getFontIndex()).getFontHeightInPoints();
-		String borders = "" + weight(cs.getBorderTop()) + weight(cs.getBorderLeft())
-			+ weight(cs.getBorderBottom()) + weight(cs.getBorderRight());
-		String colour = "";
-		XSSFColor fill = cs.getFillForegroundXSSFColor();
-		if (cs.getFillPattern() == FillPatternType.SOLID_FOREGROUND && fill != null) {
-			colour = IndexedColors.fromInt(fill.getIndex()).name().toLowerCase();
-		}
-		if (borders.equals("0000") && colour.isEmpty())
-			return flags.isEmpty() ? null : flags;
-		return flags + "|" + borders + "|" + colour;
-	}
-
-	private static int weight(BorderStyle b) {
-		switch (b) {
-			case NONE: return 0;
-			case MEDIUM: return 2;
-			case THICK: return 3;
-			default: return 1;
-		}
 	}
 
 	/*** writing ***/
