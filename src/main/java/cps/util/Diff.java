@@ -414,7 +414,7 @@ public class Diff
             buf.beginningOfBuffer();
             buf.printf("@@ -%d,%d +%d,%d\n",
                        oStart + 1, limit - oStart,
-                       nStart + 1, limit - oStart);
+                       nStart + 1, nEnd - nStart + limit - oEnd);
 
             ps.print(buf.toString());
         }

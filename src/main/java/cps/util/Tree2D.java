@@ -35,7 +35,7 @@ public interface Tree2D
         SSSheet sheet = new SSSheet(name);
         sheet.setDefaultColWidth(1);
         CellCreater<T> creater = new CellCreater<>(sheet);
-        tree.traverse(creater);
+        tree.traverse(null, null, creater);
         return sheet;
     }
 

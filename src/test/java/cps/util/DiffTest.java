@@ -68,6 +68,14 @@ class DiffTest {
     }
 
     @Test
+    void lastHunkHeaderCountsTheAddedLines() {
+        Diff diff = new Diff(lines(10), lines(10, "line 9\n", "line 9\nline 9b\nline 9c\n"), 2);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        diff.dump(new PrintStream(out, true));
+        assertTrue(out.toString().startsWith("@@ -8,3 +8,5\n"), out.toString());
+    }
+
+    @Test
     void changedCharactersAreAnnotatedAndSplitByLine() {
         Text before = new Text("alpha\nbeta\ngamma\n");
         Text after = new Text("alpha\nbetA\ngamma\n");

@@ -68,6 +68,9 @@ class TreeTest {
         CellRangeAddress merge = sheet.getMergedRange(mid.getY(), mid.getX());
         assertNotNull(merge);
         assertEquals(mid.getX() + mid.getW() - 1, merge.getLastColumn());
+        for (Node n : List.of(tree, mid))   // a parent sits between its first and last child
+            assertTrue(n.getChildAt(0).getY() <= n.getY()
+                       && n.getY() <= n.getChildAt(n.getChildCount() - 1).getY(), n.label);
 
         SSSheet tab = read.getSheet(1);
         assertEquals("Mid", tab.getValue(table.getChildAt(1).getY(), 0).toString());
