@@ -463,6 +463,8 @@ public class Diff
                         buf.insert(" ");
                     if (i < len2)
                         buf.insert(face, nc.getLines().get(i).str);
+                    else
+                        buf.insert("\n");
                 }
                 break;
             case INSERT:

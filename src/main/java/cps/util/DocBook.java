@@ -150,15 +150,17 @@ public class DocBook extends ArrayList<DocRoot>{
 	}
 	public Element toXML(Document document){
 		Element elm=document.createElement(docBookTopNodeName);
-		for(DocRoot doc: this){
-			elm.appendChild(doc.toXML(document));
+		for(int s=0;s<size();s++){
+			DocRoot doc=getDocRoot(s);
+			if(doc!=null) elm.appendChild(doc.toXML(document));
 		}
 		return elm;
 	}
 	public SSBook toSSBook(){
 		SSBook ssBook=new SSBook();
-		for(DocRoot doc: this){
-			ssBook.addSheet(doc.toSheet());
+		for(int s=0;s<size();s++){
+			DocRoot doc=getDocRoot(s);
+			if(doc!=null) ssBook.addSheet(doc.toSheet());
 		}
 		return ssBook;
 	}
@@ -262,7 +264,8 @@ public class DocBook extends ArrayList<DocRoot>{
     			docbook=new DocBook(new File(args[++i]));
     			boolean printTitle=withTitle;
     			for(int s=0;s<docbook.size();s++){
-    				DocRoot docroot=docbook.get(s);
+    				DocRoot docroot=docbook.getDocRoot(s);
+    				if(docroot==null) continue;
     				System.out.printf("## DOCUMENT:%d ##\n%s\n",s,docroot.getHeader());
     				docroot.traverse(sec->{
     					System.out.printf("%s%s\n",sec.getID(),printTitle&&sec.getTitle()!=null?" "+sec.getTitle():"");

@@ -216,8 +216,10 @@ public class DocRoot extends Section {
 					spec.name = split[i];
 				} else {
 					spec.name = split[i].substring(0, idx);
-					spec.widths = new int[1];
-					spec.widths[0] = Integer.valueOf(split[i].substring(idx+1));
+					String[] ws = split[i].substring(idx+1).split(":");
+					spec.widths = new int[ws.length];
+					for (int j = 0; j < ws.length; j++)
+						spec.widths[j] = Integer.valueOf(ws[j]);
 				}
 				specList.add(spec);
 			}
@@ -307,14 +309,14 @@ public class DocRoot extends Section {
 			}
 			elm = XML.next(elm);
 		}
-		if (id == null && header.docName != null) {
+		if (id == null && header != null && header.docName != null) {
 			id = header.docName;
 			if (header.domain != null)
 				id = header.domain + "_" + id;
 		}
 		label = id;
 		sourceName = (fname + "#" + id).intern();
-		if ("columnHeaders".equals(elm.getNodeName())) {
+		if (elm != null && "columnHeaders".equals(elm.getNodeName())) {
 			columnHeaders = new ColumnHeaders(elm);
 			rowCol[0]++;
 			elm = XML.next(elm);
@@ -449,7 +451,7 @@ public class DocRoot extends Section {
 		return elm;
 	}
 	public Element makeHeaderElement(Document document, String nodeName) {
-		return header.toXML(document);
+		return header.toXML(document, nodeName);
 	}
 	public SSSheet toSheet() {
 		SSSheet sheet = new SSSheet(id);
@@ -473,18 +475,21 @@ public class DocRoot extends Section {
 				for (int i = 0; i < columnHeaders.specList.size(); i++) {
 					ColumnHeaders.Spec spec = columnHeaders.specList.get(i);
 					sheet.putCell(spec.name, "c", row, col);
-					col += spec.widths.length;
+					col += spec.widths != null ? spec.widths.length : 1;
 				}
 				row++;
 				col = 0;
 			}
 			for (int i = 0; i < columnHeaders.specList.size(); i++) {
 				ColumnHeaders.Spec spec = columnHeaders.specList.get(i);
-				for (int w: spec.widths)
+				if (spec.widths == null)
+					col++;
+				else for (int w: spec.widths)
 					sheet.setColWidth(col++, w);
 			}
 		}
 		final int[] rowcol = {row, row, 0};
+		final int[] startRows = new int[getDepth() + 1];	// start row of the open section of each column
 		for (Section sec: children) {
 			sec.traverse(null, (s) -> {
 				SSCell cell1 = new SSCell(s.getText());
@@ -494,15 +499,15 @@ public class DocRoot extends Section {
 				if (s.isLeaf())
 					rowcol[1]++;
 				else {
-					rowcol[0] = rowcol[1];
+					startRows[rowcol[2]] = rowcol[1];
 					rowcol[2]++;
 				}
 				}, (s) -> {
 				if (!s.isLeaf()) {
 					rowcol[2]--;
-					int rows = rowcol[1] - rowcol[0];
+					int rows = rowcol[1] - startRows[rowcol[2]];
 					if (rows > 1)
-						sheet.mergeCells(rowcol[0], rowcol[1]-1, rowcol[2], rowcol[2]);
+						sheet.mergeCells(startRows[rowcol[2]], rowcol[1]-1, rowcol[2], rowcol[2]);
 				}
 				});
 		}

@@ -197,6 +197,8 @@ public abstract class GenericTree<T extends GenericTree<T>> implements Cloneable
     }
 
     public void addChild(T child) {
+        if (child.parent != null)
+            child.parent.delChild(child);
         addChild(children.size(), child);
     }
 

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
@@ -76,7 +77,18 @@ public class GetText {
         bundleData = new BundleData();
         bundleData.packageName = pname;
         try {
-            bundleData.bundle = ResourceBundle.getBundle(pname+".resources.msg", locale);
+            // this locale's message file alone: no default locale, no base bundle
+            bundleData.bundle = ResourceBundle.getBundle(pname+".resources.msg", locale,
+                new ResourceBundle.Control() {
+                    @Override
+                    public List<Locale> getCandidateLocales(String base, Locale l) {
+                        return List.of(l);
+                    }
+                    @Override
+                    public Locale getFallbackLocale(String base, Locale l) {
+                        return null;
+                    }
+                });
         }
         catch (MissingResourceException e) {
             bundleData = null;
@@ -156,10 +168,10 @@ public class GetText {
             }
             buf.endOfBuffer();
             buf.insert("=");
-            if (currentTranslation != null)
-                buf.insert(currentTranslation);
-            else if (catalogTranslation != null)
+            if (catalogTranslation != null)
                 buf.insert(catalogTranslation);
+            else if (currentTranslation != null)
+                buf.insert(currentTranslation);
             return buf.bufferString();
         }
     }

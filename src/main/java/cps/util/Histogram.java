@@ -177,7 +177,7 @@ public class Histogram
 	Deflater compresser = new Deflater();
 	compresser.setInput(bytes);
 	compresser.finish();
-	byte[] output = new byte[bytes.length];
+	byte[] output = new byte[Math.max(bytes.length, 64)];
 	ByteArrayOutputStream os = new ByteArrayOutputStream(bytes.length);
 	while (!compresser.finished()) {
 	    int len = compresser.deflate(output);

@@ -56,6 +56,8 @@ public class Plotter {
 		    labels.add("");
 		labels.add(label);
 	    }
+	    else if (labels != null)
+		labels.add("");
 	}
     }
 

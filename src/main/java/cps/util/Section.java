@@ -363,7 +363,7 @@ public class Section extends GenericTree<Section> implements Cloneable {
 							text.gotoChar(r.to);
 						} else { // face.weight == Face.Weight.NORMAL
 							face = text.getTextProperty(r.to, Face.class, r);
-							if (face.weight == Face.Weight.BOLD) {
+							if (face != null && face.weight == Face.Weight.BOLD) {
 								id = fixSpaceForID(text.substring(0, r.to));
 								label = text.substring(r.from, r.to);
 								text.gotoChar(r.to);

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -196,17 +197,16 @@ public class Text {
 		buf.insert(pos, str);
 		if (point >= pos) point += len;
 		if (intervals == null) return;
-		List<Interval> split = new ArrayList<>();
-		for (Interval iv : intervals) {
+		for (ListIterator<Interval> it = intervals.listIterator(); it.hasNext();) {
+			Interval iv = it.next();
 			if (iv.from >= pos) {
 				iv.from += len;
 				iv.to += len;
 			} else if (iv.to > pos) {	// inserted text takes no property
-				split.add(new Interval(pos + len, iv.to + len, iv.value));
+				it.add(new Interval(pos + len, iv.to + len, iv.value));	// the tail keeps its place
 				iv.to = pos;
 			}
 		}
-		intervals.addAll(split);
 	}
 
 	public Text insert(String... strs) {
@@ -409,16 +409,14 @@ public class Text {
 	// replace the properties of the value's class on [from,to)
 	public void putTextProperty(int from, int to, Object value) {
 		if (intervals != null) {
-			List<Interval> split = new ArrayList<>();
-			for (Interval iv : intervals) {
+			for (ListIterator<Interval> it = intervals.listIterator(); it.hasNext();) {
+				Interval iv = it.next();
 				if (iv.value.getClass() != value.getClass() || iv.to <= from || iv.from >= to)
 					continue;
 				if (iv.to > to)
-					split.add(new Interval(to, iv.to, iv.value));
+					it.add(new Interval(to, iv.to, iv.value));	// the tail keeps its place
 				iv.to = Math.max(iv.from, from);
-				iv.from = Math.min(iv.from, from);
 			}
-			intervals.addAll(split);
 			intervals.removeIf(iv -> iv.from >= iv.to);
 		}
 		pushTextProperty(from, to, value);

@@ -1,16 +1,16 @@
 package cps.util;
 
 import java.io.Closeable;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 public class WithTimer<T> extends Timer implements Closeable
 {
 
-private List<T> result = new ArrayList<>();
+private List<T> result = new CopyOnWriteArrayList<>();
 
 public WithTimer(long delay, long period, Supplier<T> supplier)
 {

@@ -73,7 +73,7 @@ public class XML {
 				break;
 			}
 			sb.append('>');
-			boolean asIs = inline.contains(node.getNodeName());
+			boolean asIs = indent == null || inline.contains(node.getNodeName());
 			for (Node n = node.getFirstChild(); n != null && !asIs; n = n.getNextSibling())
 				asIs = n.getNodeType() == Node.TEXT_NODE && !n.getNodeValue().isBlank();
 			for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {

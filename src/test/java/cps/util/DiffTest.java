@@ -117,5 +117,11 @@ class DiffTest {
         assertEquals(10, rows.length);
         assertEquals(" line 4" + " ".repeat(14) + "line 4", rows[3]);
         assertEquals("*line 5" + " ".repeat(14) + "line five", rows[4]);
+
+        // an old side longer than the new one: each old line keeps a row of its own
+        rows = new Diff(before, lines(10, "line 5\nline 6\n", "line five\n"), 2).dump2Column().toString().split("\n");
+        assertEquals(10, rows.length);
+        assertEquals("*line 6" + " ".repeat(14), rows[5]);
+        assertEquals(" line 7" + " ".repeat(14) + "line 7", rows[6]);
     }
 }

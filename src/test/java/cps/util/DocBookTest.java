@@ -2,6 +2,7 @@ package cps.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import cps.ss.SSSheet;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -9,6 +10,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 class DocBookTest {
     static final String XML_DOC = """
@@ -104,6 +107,60 @@ class DocBookTest {
         String[] r = GetTextTest.run(dir.toFile(), "DocBook", "--id");
         assertEquals("1", r[0]);
         assertTrue(r[1].contains("too few argumets"), r[1]);
+
+        p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), "cps.util.DocBook", "--id", sheets(dir, BROKEN).toString())
+            .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals("## DOCUMENT:0 ##\nGood [doc-name=\"good\"]\ngood\n1\n", new String(p.getInputStream().readAllBytes()));
+        assertEquals(0, p.waitFor());
+    }
+
+    // a sheet whose column width is no number does not load
+    static final String BROKEN = """
+        <sheet name="good"><header doc-name="good">Good</header><tree id="1"/></sheet>
+        <sheet name="bad"><header doc-name="bad" columns="Part:x">Bad</header><tree id="9"/></sheet>
+        """;
+
+    static File sheets(Path dir, String sheets) throws Exception {
+        Path xml = dir.resolve("sheets.xml");
+        Files.writeString(xml, "<XMLtable>" + sheets + "</XMLtable>");
+        return xml.toFile();
+    }
+
+    @Test
+    void unreadableAndPartialSheets(@TempDir Path dir) throws Exception {
+        DocBook book = new DocBook(sheets(dir, BROKEN));
+        book.write(dir.resolve("out.xml").toFile());
+        book.write(dir.resolve("out.xlsx").toFile());
+        assertEquals(List.of("good"), new DocBook(dir.resolve("out.xlsx").toFile()).getSheetNames());
+        assertEquals(List.of("good"), new DocBook(dir.resolve("out.xml").toFile()).getSheetNames());
+
+        book = new DocBook(sheets(dir, """
+            <sheet><tree id="1"/></sheet>
+            <sheet name="only"><header doc-name="only">Only a header</header></sheet>
+            """));
+        assertEquals("1", book.getDocRoot(0).getFirstChild().getID());
+        assertEquals("Only a header", book.getDocRoot(1).getHeader().toString().substring(0, 13));
+    }
+
+    @Test
+    void columnsAndNestingReachTheSheet(@TempDir Path dir) throws Exception {
+        DocBook book = new DocBook(sheets(dir, """
+            <sheet name="w"><header doc-name="w" year="2021">Widths</header>
+              <columnHeaders><name width="10,20">Part</name><name>Item</name></columnHeaders>
+              <tree id="A"><tree id="A0"/><tree id="A1"><tree id="A1a"/><tree id="A1b"/></tree><tree id="A2"/></tree>
+            </sheet>
+            """));
+        DocRoot doc = book.getDocRoot(0);
+        assertEquals("header", doc.makeHeaderElement(XML.newDocument(), "header").getNodeName());
+        assertEquals("title", doc.makeHeaderElement(XML.newDocument(), "title").getNodeName());
+        book.write(dir.resolve("w.xml").toFile());
+        assertEquals("Part:10:20,Item", new DocBook(dir.resolve("w.xml").toFile()).getDocRoot(0).getColumnHeaders().toString());
+
+        SSSheet sheet = doc.toSheet();   // header row, names row, then A0 A1a A1b A2
+        assertEquals("Item", sheet.getValue(1, 2).toString());
+        assertEquals("A3:A6", sheet.getMergedRange(2, 0).formatAsString());
+        assertEquals("B4:B5", sheet.getMergedRange(3, 1).formatAsString());
     }
 
     @Test
@@ -120,10 +177,39 @@ class DocBookTest {
         assertEquals(text.bufferStringWithProperty(Text.Face.class),
                      s.getText().bufferStringWithProperty(Text.Face.class));
 
+        text = new Text();   // bold id, then italic, then plain text
+        text.insert(Text.Face.bold, "Art-5").insert(Text.Face.italic, "x").insert(" of it\nbody");
+        assertEquals("Art-5", new Section(text).getID());
+
         Section plain = new Section(new Text("7 Short title\nbody"));
         assertEquals("7", plain.getID());
         assertEquals("Short title", plain.getTitle().toString());
         assertEquals("body", plain.getBody().toString());
+    }
+
+    @Test
+    void facesKeepTheirPlaceAndInlineXmlIsWrittenAsItIs(@TempDir Path dir) throws Exception {
+        Text text = new Text("abcdefghij");
+        text.pushTextProperty(0, 10, Text.Face.bold);
+        text.pushTextProperty(6, 8, Text.Face.italic);
+        text.gotoChar(3);
+        text.insert("XY");
+        assertEquals("<b>abc</>XY<b>def</><i>gh</><b>ij</>", text.bufferStringWithProperty(Text.Face.class));
+        text.putTextProperty(4, 6, Text.Face.boldItalic);
+        assertEquals("<b>abc</>X<bi>Yd</><b>ef</><i>gh</><b>ij</>", text.bufferStringWithProperty(Text.Face.class));
+
+        text = new Text("abcdefghij");
+        text.putTextProperty(5, 7, Text.Face.bold);
+        text.putTextProperty(2, 8, Text.Face.italic);   // covers the bold run whole
+        assertEquals(1, text.intervals.size());
+
+        Document document = XML.newDocument();
+        Element body = document.createElement("body");
+        document.appendChild(body);
+        body.appendChild(document.createTextNode("text "));
+        body.appendChild(document.createElement("box")).appendChild(document.createElement("item")).setTextContent("x");
+        XML.writeDocument(document, dir.resolve("b.xml").toFile());
+        assertTrue(Files.readString(dir.resolve("b.xml")).endsWith("<body>text <box><item>x</item></box></body>\n"));
     }
 
     @Test

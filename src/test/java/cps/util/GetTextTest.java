@@ -34,6 +34,8 @@ class GetTextTest {
             }
             """);
         Files.deleteIfExists(root.toPath().resolve("catalog.en_US"));
+        for (String f : new String[] {"msg", "msg_en_US", "msg_ja_JP"})   // left by an earlier run
+            Files.deleteIfExists(module.resolve("resources/" + f + ".properties"));
         Files.writeString(root.toPath().resolve("catalog.ja_JP"), "# old\nGood bye=さようなら\n");
 
         String[] r = run(root, "GetText", "--locale", "en_US,ja_JP", "--module", "gtdemo");
@@ -50,6 +52,14 @@ class GetTextTest {
         r = run(root, "GetText", "--locale", "ja_JP", "--module", "gtdemo");
         assertEquals("1", r[0]);
         assertTrue(r[1].contains("catalog.ja_JP:2:invalid line:no separator here"), r[1]);
+
+        // an edit in the catalog stays; a message without a ja_JP translation gets no English one
+        Files.writeString(root.toPath().resolve("catalog.en_US"), "Good bye=Bye\nHello \\= you=Hi you\n");
+        for (String bye : new String[] {"さようなら", "さらば"}) {
+            Files.writeString(root.toPath().resolve("catalog.ja_JP"), "Good bye=" + bye + "\nHello \\= you=\n");
+            assertEquals("0", run(root, "GetText", "--locale", "en_US,ja_JP", "--module", "gtdemo")[0]);
+        }
+        assertTrue(Files.readString(root.toPath().resolve("catalog.ja_JP")).endsWith("Good bye=さらば\nHello \\= you=\n"));
 
         r = run(root, "GetText", "--locale", "ja_JP");
         assertEquals("1", r[0]);

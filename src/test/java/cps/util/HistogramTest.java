@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.TreeMap;
 import java.util.zip.InflaterOutputStream;
@@ -54,5 +55,9 @@ class HistogramTest {
         assertEquals(24, bb.remaining());
         for (int v : expect)
             assertEquals(v, bb.getInt());
+
+        Histogram empty = new Histogram(new int[] {1}, 0, 0);
+        assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(5),
+            () -> empty.toXML(XML.newDocument()).getTextContent()).isEmpty());
     }
 }

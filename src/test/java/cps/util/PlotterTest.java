@@ -36,5 +36,15 @@ class PlotterTest {
         assertTrue(sent.contains("set xlabel \"year\"\nset ylabel \"count\"\n"), sent);
         assertTrue(sent.contains("$data0 << EOD\n1 10 \n2 20 \nEOD\n$data1 << EOD\n1 5 \nEOD\n"), sent);
         assertTrue(sent.contains("plot $data0 with linespoints title \"A\", $data1 with linespoints title \"B\""), sent);
+
+        Plotter.PlotData data = new Plotter.PlotData();   // a labelled point, then points without labels
+        Plotter.PlotPoints points = new Plotter.PlotPoints("C", Plotter.PlotStyle.LABELS);
+        points.addPoint(1, 2, "first");
+        points.addPoint(2, 3);
+        data.points.add(points);
+        plotter = new Plotter();
+        assertTrue(plotter.plot(data));
+        plotter.close();
+        assertTrue(Files.readString(saved).contains("$data0 << EOD\n1 2 \"first\"\n2 3 \"\"\nEOD\n"));
     }
 }

@@ -111,5 +111,8 @@ class TreeTest {
         root.getChildAt(1).delChild(c);
         assertTrue(root.getChildAt(1).isLeaf());
         assertNull(c.getParent());
+
+        root.addChild(a);   // a child moved to the end
+        assertEquals(List.of("M", "A"), root.getChildren().stream().map(n -> n.label).toList());
     }
 }

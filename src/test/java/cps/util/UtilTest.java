@@ -46,6 +46,13 @@ class UtilTest {
         assertEquals(List.of(1, 2, 3), got.subList(0, 3));
         Thread.sleep(100);
         assertEquals(size, got.size());
+
+        try (WithTimer<Integer> timer = new WithTimer<>(0, 1, () -> 1)) {   // read while it samples
+            long end = System.currentTimeMillis() + 300;
+            while (System.currentTimeMillis() < end)
+                for (int v : timer.get())
+                    assertEquals(1, v);
+        }
     }
 
     @Test
