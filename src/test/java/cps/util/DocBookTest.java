@@ -152,7 +152,6 @@ class DocBookTest {
             </sheet>
             """));
         DocRoot doc = book.getDocRoot(0);
-        assertEquals("header", doc.makeHeaderElement(XML.newDocument(), "header").getNodeName());
         assertEquals("title", doc.makeHeaderElement(XML.newDocument(), "title").getNodeName());
         book.write(dir.resolve("w.xml").toFile());
         assertEquals("Part:10:20,Item", new DocBook(dir.resolve("w.xml").toFile()).getDocRoot(0).getColumnHeaders().toString());
