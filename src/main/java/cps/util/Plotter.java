@@ -17,7 +17,7 @@ public class Plotter {
     private BufferedWriter writer;
 
     public enum PlotStyle {
-	LINES, POINTS, DOTS, LINESPOINTS, INPULSES, LABELS
+	LINES, POINTS, DOTS, LINESPOINTS, IMPULSES, LABELS
     }
     
 
