@@ -116,7 +116,6 @@ public class DocBook extends ArrayList<DocRoot>{
 		if(fname==null){
 			if("file".equals(elm.getNodeName()))
 				fname=XML.getString(elm,"name");
-			else fname=null;
 		}
 		for(elm=XML.first(elm);elm!=null;elm=XML.next(elm)) if("sheet".equals(elm.getNodeName())){
 			docRootSources.add(elm);
@@ -165,7 +164,6 @@ public class DocBook extends ArrayList<DocRoot>{
 		return ssBook;
 	}
 	public void write(File file,String...props){
-		new Text();
 		String ext=FilenameUtils.getExtension(file.getName());
 		if("xlsx".equals(ext)){
 			SSBook ssBook=toSSBook();

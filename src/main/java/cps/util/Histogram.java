@@ -106,8 +106,6 @@ public class Histogram
     }
 
     public int findByKey(int key, boolean higher) {
-	size();
-	
 	// return the element whose key is equal or higher(high==true) or lower(high=false) to @key.
 	int idx = Arrays.binarySearch(keys, key);
 	if (idx < 0) {
@@ -121,8 +119,6 @@ public class Histogram
     }
 
     public int findByCount(int count, boolean higher)  {
-	size();
-
 	// return the element whose count is equal or higher(high==true) or lower(high=false) to @count.
 	int idx = Arrays.binarySearch(counts, count);
 	if (idx < 0) {
