@@ -180,7 +180,7 @@ public class DocRoot extends Section {
 			public String toString() {
 				Text buf = new Text();
 				if (name != null) buf.insert(name);
-				if (widths != null) for (Integer w: widths)
+				if (widths != null) for (int w: widths)
 					buf.printf(":%d", w);
 				return buf.toString();
 			}

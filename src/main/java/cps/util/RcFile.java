@@ -45,7 +45,6 @@ public class RcFile {
 
     public String get(String key) {
 
-	Object val = properties.get(key);
-	return val != null ? (String)val : null;
+	return properties.getProperty(key);
     }
 }

@@ -244,15 +244,14 @@ private int[] doOverlappingLayout(T node)
   }
   System.out.printf("leafCol %d heightFactor %4.3f top %d\n", leafCol, heightFactor, node.getX());
   System.out.printf("total width = %d\n", helper.preferredWidth);
-  int[] cols = {leafCol,leafNodeWidth};
-  return cols;
+  return new int[] {leafCol,leafNodeWidth};
 }
 
 private  int[] doNonOverlappingLayout(T node)
 {
   int nLevels = levelWidth.length;
   int totalWidth = helper.preferredWidth;
-  double lw = ((double)(totalWidth - 2*topCol - hgap * (nLevels+1)))/(0.7*nLevels + 0.3);
+  double lw = (totalWidth - 2*topCol - hgap * (nLevels+1))/(0.7*nLevels + 0.3);
   leafNodeWidth = (int)lw;
   branchNodeWidth = (int)(lw * 0.7);
   setWidth(node, 0);
@@ -293,8 +292,7 @@ private  int[] doNonOverlappingLayout(T node)
        tr.setX(levelWidth[tr.getLevel()]);
   } );
 
-  int[] cols = {levelWidth[nLevels-1],leafNodeWidth};
-  return cols;
+  return new int[] {levelWidth[nLevels-1],leafNodeWidth};
 }
 
 } /* end Layouter */
