@@ -40,7 +40,7 @@ public class DocBook extends ArrayList<DocRoot>{
 	public static String docBookTopNodeName="XMLtable";
 
 	//----------------------------------------------------------
-	//------ INSTANCE FILEDS
+	//------ INSTANCE FIELDS
 	//----------------------------------------------------------
 	private String fname; // given constructor
 	private static File getInstalledDir(){

@@ -492,10 +492,10 @@ public class DocRoot extends Section {
 		final int[] startRows = new int[getDepth() + 1];	// start row of the open section of each column
 		for (Section sec: children) {
 			sec.traverse(null, (s) -> {
-				SSCell cell1 = new SSCell(s.getText());
+				SSCell cell = new SSCell(s.getText());
 				if (s.getSubpart() != null)
-					cell1.setComment(String.format("subpart=\"%s\"", s.getSubpart()));
-				sheet.putCell(cell1, rowcol[1], rowcol[2]);
+					cell.setComment(String.format("subpart=\"%s\"", s.getSubpart()));
+				sheet.putCell(cell, rowcol[1], rowcol[2]);
 				if (s.isLeaf())
 					rowcol[1]++;
 				else {

@@ -375,10 +375,10 @@ public void accept(T tree)
   else
   {
     int nChildren = tree.getChildCount();
-    T obj1 =tree.getChildAt(0);
-    T obj2 = tree.getChildAt(nChildren-1);
-    int firstRow = obj1.getY();
-    int lastRow = obj2.getY();
+    T firstChild = tree.getChildAt(0);
+    T lastChild = tree.getChildAt(nChildren-1);
+    int firstRow = firstChild.getY();
+    int lastRow = lastChild.getY();
     thisRow = (firstRow + lastRow)/2;
     tree.setY(thisRow);
     sheet.putCell(cell1, thisRow, col);
