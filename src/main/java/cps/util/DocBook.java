@@ -40,7 +40,7 @@ public class DocBook extends ArrayList<DocRoot>{
 	public static String docBookTopNodeName="XMLtable";
 
 	//----------------------------------------------------------
-	//------ INSTANCE FIELDS
+	//------ INSTANCE FILEDS
 	//----------------------------------------------------------
 	private String fname; // given constructor
 	private static File getInstalledDir(){

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 /**
- * A class of indices sorter.
+ * A class of indeces sorter.
  */
 public class IndexSorter {
 
